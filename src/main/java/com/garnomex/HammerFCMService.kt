@@ -143,29 +143,7 @@ class HammerFCMService : FirebaseMessagingService() {
     }
 
     private fun reportDeliveredReceipt(alertId: String) {
-        // Network I/O on the main thread throws, so the POST runs on its own thread.
-        // onMessageReceived returns without waiting for it.
-        thread(start = true) {
-            try {
-                val prefs = getSharedPreferences("hammer_prefs", Context.MODE_PRIVATE)
-                val baseUrl = prefs.getString("api_base_url", "http://10.0.2.2:3100")
-                val jwt = prefs.getString("device_jwt", "") ?: ""
-
-                val url = URL("$baseUrl/v1/alerts/$alertId/delivered")
-                val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Authorization", "Bearer $jwt")
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.connectTimeout = 5000
-                conn.readTimeout = 5000
-                
-                // Reading responseCode is what sends the request; the code itself is ignored.
-                conn.responseCode
-                conn.disconnect()
-            } catch (e: Exception) {
-                // Delivery receipt is best-effort; failures are ignored
-            }
-        }
+        reportAlertStatus(this, alertId, "delivered")
     }
 
     private fun showAcknowledgmentNotification(remoteMessage: RemoteMessage) {
@@ -220,4 +198,32 @@ class HammerFCMService : FirebaseMessagingService() {
         notificationManager.notify((System.currentTimeMillis() % 100000).toInt(), builder.build())
     }
 
+}
+
+/**
+ * POSTs {api_base_url}/v1/alerts/{alertId}/{status} with the device's Bearer token. Network I/O on
+ * the main thread throws, so the POST runs on its own thread and the caller does not wait for it.
+ */
+internal fun reportAlertStatus(context: Context, alertId: String, status: String) {
+    thread(start = true) {
+        try {
+            val prefs = context.getSharedPreferences("hammer_prefs", Context.MODE_PRIVATE)
+            val baseUrl = prefs.getString("api_base_url", "http://10.0.2.2:3100")
+            val jwt = prefs.getString("device_jwt", "") ?: ""
+
+            val url = URL("$baseUrl/v1/alerts/$alertId/$status")
+            val conn = url.openConnection() as HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.setRequestProperty("Authorization", "Bearer $jwt")
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.connectTimeout = 5000
+            conn.readTimeout = 5000
+            
+            // Reading responseCode is what sends the request; the code itself is ignored.
+            conn.responseCode
+            conn.disconnect()
+        } catch (e: Exception) {
+            // Status reports are best-effort; failures are ignored
+        }
+    }
 }
