@@ -15,12 +15,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The HammerNative module as React Native gets it: from the packages of the manifest's application. */
-fun hammerModule(): HammerNativeModule {
-    val app = RuntimeEnvironment.getApplication() as MainApplication
+fun hammerModule(
+    app: MainApplication = RuntimeEnvironment.getApplication() as MainApplication,
+    reactContext: ReactApplicationContext = ReactApplicationContext(app)
+): HammerNativeModule {
     val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
     val packages = getPackages.invoke(app.reactNativeHost) as List<*>
     val hammerPackage = packages.filterIsInstance<HammerNativePackage>().single()
-    return hammerPackage.createNativeModules(ReactApplicationContext(app)).single() as HammerNativeModule
+    return hammerPackage.createNativeModules(reactContext).single() as HammerNativeModule
 }
 
 /** What [call] resolves through the PromiseImpl that React Native's bridge passes. */
