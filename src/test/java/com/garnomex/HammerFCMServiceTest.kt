@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -25,6 +26,10 @@ class HammerFCMServiceTest {
     private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val api = ApiReceiver()
 
+    // Every push reports to the cloud API: point it at this machine.
+    @Before
+    fun pointAtApi() = hammerModule().saveDevicePrefs(api.url, "jwt-1")
+
     @After
     fun stopApi() = api.close()
 
@@ -40,7 +45,6 @@ class HammerFCMServiceTest {
 
     @Test
     fun priorityAlertReportsDeliveryPostsNotificationAndOpensLockout() {
-        hammerModule().saveDevicePrefs(api.url, "jwt-1")
         alert()
 
         assertEquals("POST /v1/alerts/a1/delivered Bearer jwt-1", api.next())
@@ -77,7 +81,6 @@ class HammerFCMServiceTest {
 
     @Test
     fun pushWithoutAlertIdDoesNothing() {
-        hammerModule().saveDevicePrefs(api.url, "jwt-1")
         push("body" to "Call home")
 
         assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
@@ -87,18 +90,18 @@ class HammerFCMServiceTest {
 
     @Test
     fun acknowledgmentNotifiesWithQuickReplyOrConfirmedSafeAndOpensMainActivity() {
-        push("type" to "ALERT_ACKNOWLEDGED", "recipient_name" to "Ana", "quick_reply" to "On my way", "body" to "Call home")
-        push("type" to "ALERT_ACKNOWLEDGED", "recipient_name" to "Ana", "body" to "Call home")
-
-        val texts = shadowOf(notificationManager).allNotifications.map {
-            assertEquals("hammer_ack_channel", it.channelId)
-            assertEquals("Ana Acknowledged!", it.extras.getString(Notification.EXTRA_TITLE))
-            assertEquals(MainActivity::class.java.name, shadowOf(it.contentIntent).savedIntent.component?.className)
-            it.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        val texts = listOf("On my way", null).map { quickReply ->
+            val data = listOfNotNull("type" to "ALERT_ACKNOWLEDGED", "recipient_name" to "Ana", "body" to "Call home",
+                quickReply?.let { "quick_reply" to it })
+            push(*data.toTypedArray())
+            // Ack ids come from the clock, so two acks in one millisecond would share one.
+            val notification = shadowOf(notificationManager).allNotifications.single()
+            notificationManager.cancelAll()
+            assertEquals("hammer_ack_channel", notification.channelId)
+            assertEquals("Ana Acknowledged!", notification.extras.getString(Notification.EXTRA_TITLE))
+            assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+            notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         }
-        assertEquals(
-            setOf("Response: \"On my way\" • Call home", "Confirmed safe: \"Call home\""),
-            texts.toSet()
-        )
+        assertEquals(listOf("Response: \"On my way\" • Call home", "Confirmed safe: \"Call home\""), texts)
     }
 }

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,10 @@ import org.robolectric.Shadows.shadowOf
 class LockoutActivityTest {
     private val api = ApiReceiver()
     private val module = hammerModule()
+
+    // Acknowledging reports to the cloud API: point it at this machine.
+    @Before
+    fun pointAtApi() = module.saveDevicePrefs(api.url, "jwt-1")
 
     @After
     fun stopApi() = api.close()
@@ -69,7 +74,6 @@ class LockoutActivityTest {
 
     @Test
     fun slidePastThresholdAcknowledgesOnceAndANewAlertReArms() {
-        module.saveDevicePrefs(api.url, "jwt-1")
         val controller = Robolectric.buildActivity(LockoutActivity::class.java, launched("a1", "Mom")).setup()
         val activity = controller.get()
 
@@ -88,7 +92,6 @@ class LockoutActivityTest {
 
     @Test
     fun earlyReleaseSnapsBackAndReportsNothing() {
-        module.saveDevicePrefs(api.url, "jwt-1")
         val activity = Robolectric.buildActivity(LockoutActivity::class.java, launched("a1", "Mom")).setup().get()
 
         activity.slide(0.5f)
