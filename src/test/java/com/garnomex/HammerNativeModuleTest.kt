@@ -59,13 +59,17 @@ class HammerNativeModuleTest {
         assertEquals(listOf("guardian", "[{\"id\":1}]", true), listOf(resolvedBy(module::getUserMode), resolvedBy(module::getDeviceHistory), resolvedBy(module::getTestMode)))
     }
 
+    private fun assertStartedSystemScreen(action: String) {
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(action, started.action)
+        assertEquals("package:com.garnomex", started.dataString)
+    }
+
     @Test
     fun fullScreenGrantAndItsSettingsScreen() {
         assertEquals(false, resolvedBy(module::canUseFullScreenIntent))
         module.openFullScreenSettings()
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started.action)
-        assertEquals("package:com.garnomex", started.dataString)
+        assertStartedSystemScreen(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
     }
 
     @Test
@@ -75,9 +79,7 @@ class HammerNativeModuleTest {
         shadowOf(powerManager).setIgnoringBatteryOptimizations("com.garnomex", true)
         assertEquals(true, resolvedBy(module::isIgnoringBatteryOptimizations))
         module.requestIgnoreBatteryOptimizations()
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.action)
-        assertEquals("package:com.garnomex", started.dataString)
+        assertStartedSystemScreen(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
     }
 
     @Test
