@@ -30,6 +30,7 @@ class SlideAcknowledgeView @JvmOverloads constructor(
     private var initialX = 0f
     private var maxSlideDistance = 0f
     private val argbEvaluator = ArgbEvaluator()
+    private var snapBackAnimator: ValueAnimator? = null
     var onAcknowledgedListener: (() -> Unit)? = null
 
     override fun onFinishInflate() {
@@ -58,11 +59,11 @@ class SlideAcknowledgeView @JvmOverloads constructor(
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                // Clamp the touch point to the thumb width so the drag starts from the thumb
-                val touchX = event.x.coerceAtMost(thumbView.width.toFloat())
-                // Keeps the grab offset. With the thumb at 0 and a touch at x=30, a move to x=130
-                // gives dx=100.
-                initialX = touchX - thumbView.translationX
+                // Stops a snap-back still running, so it cannot fight this drag
+                snapBackAnimator?.cancel()
+                // Keeps the grab offset wherever the touch lands, so the thumb moves only as far as
+                // the finger does. With the thumb at 0 and a touch at x=30, a move to x=130 gives dx=100.
+                initialX = event.x - thumbView.translationX
                 // Disable parent scrolling
                 parent?.requestDisallowInterceptTouchEvent(true)
                 // Claiming DOWN is what delivers the later MOVE and UP events here.
@@ -126,7 +127,7 @@ class SlideAcknowledgeView @JvmOverloads constructor(
 
     private fun snapBack() {
         val currentX = thumbView.translationX
-        ValueAnimator.ofFloat(currentX, 0f).apply {
+        snapBackAnimator = ValueAnimator.ofFloat(currentX, 0f).apply {
             duration = 200
             interpolator = DecelerateInterpolator()
             addUpdateListener { anim ->
@@ -146,6 +147,7 @@ class SlideAcknowledgeView @JvmOverloads constructor(
     }
 
     fun reset() {
+        snapBackAnimator?.cancel()
         isConfirmed = false
         thumbView.translationX = 0f
         thumbView.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FF3B30"))

@@ -38,12 +38,12 @@ class LockoutActivityTest {
 
     private fun LockoutActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Drags the thumb to each fraction of the slider's width in turn, then lifts. */
-    private fun LockoutActivity.slide(vararg fractions: Float, lift: Boolean = true) {
+    /** Presses at [from] of the slider's width, moves to each fraction in turn, then lifts. */
+    private fun LockoutActivity.slide(vararg fractions: Float, from: Float = 0f, lift: Boolean = true) {
         val slider = findViewById<SlideAcknowledgeView>(R.id.slide_acknowledge)
         val now = SystemClock.uptimeMillis()
         fun touch(action: Int, x: Float) = slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10f, 0))
-        touch(MotionEvent.ACTION_DOWN, 0f)
+        touch(MotionEvent.ACTION_DOWN, slider.width * from)
         for (fraction in fractions) touch(MotionEvent.ACTION_MOVE, slider.width * fraction)
         if (lift) touch(MotionEvent.ACTION_UP, slider.width * fractions.last())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
@@ -95,6 +95,7 @@ class LockoutActivityTest {
         val activity = Robolectric.buildActivity(LockoutActivity::class.java, launched("a1", "Mom")).setup().get()
 
         activity.slide(0.5f)
+        activity.slide(0.92f, from = 0.9f)
         assertEquals(0f, activity.findViewById<View>(R.id.slide_thumb).translationX)
         assertEquals("Slide to Acknowledge", activity.text(R.id.slide_track_text))
         assertFalse(activity.isFinishing)
