@@ -39,13 +39,13 @@ class LockoutActivityTest {
     private fun LockoutActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Presses at [from] of the slider's width, moves to each fraction in turn, then lifts. */
-    private fun LockoutActivity.slide(vararg fractions: Float, from: Float = 0f, lift: Boolean = true) {
+    private fun LockoutActivity.slide(vararg fractions: Float, from: Float = 0f) {
         val slider = findViewById<SlideAcknowledgeView>(R.id.slide_acknowledge)
         val now = SystemClock.uptimeMillis()
         fun touch(action: Int, x: Float) = slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10f, 0))
         touch(MotionEvent.ACTION_DOWN, slider.width * from)
         for (fraction in fractions) touch(MotionEvent.ACTION_MOVE, slider.width * fraction)
-        if (lift) touch(MotionEvent.ACTION_UP, slider.width * fractions.last())
+        touch(MotionEvent.ACTION_UP, slider.width * fractions.last())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 
