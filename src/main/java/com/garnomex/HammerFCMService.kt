@@ -34,7 +34,7 @@ class HammerFCMService : FirebaseMessagingService() {
         val senderPhone = remoteMessage.data["sender_phone"] ?: ""
         val escalationLevel = remoteMessage.data["escalation_level"] ?: "1"
 
-        // 1. Move out of Doze mode using wake lock
+        // Move out of Doze mode using wake lock
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         // FULL_WAKE_LOCK is deprecated, hence the suppression.
         @Suppress("DEPRECATION")
@@ -47,10 +47,10 @@ class HammerFCMService : FirebaseMessagingService() {
         // after 60 000 ms.
         wakeLock.acquire(60 * 1000L) // Screen is forced on for 60 seconds to ensure interaction
 
-        // 2. Automate 'Delivered' receipt to Cloud API
+        // Automate 'Delivered' receipt to Cloud API
         reportDeliveredReceipt(alertId)
 
-        // 3. Construct LockoutActivity Intent
+        // Construct LockoutActivity Intent
         val fullScreenIntent = Intent(this, LockoutActivity::class.java).apply {
             // CLEAR_TOP with SINGLE_TOP hands a new alert to an existing LockoutActivity instead
             // of stacking a second one.
@@ -73,7 +73,7 @@ class HammerFCMService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        // 4. Channel and high-priority notification builder
+        // Channel and high-priority notification builder
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
         
@@ -132,7 +132,7 @@ class HammerFCMService : FirebaseMessagingService() {
         // notification instead of adding a second one.
         notificationManager.notify(alertId.hashCode(), builder.build())
 
-        // 5. Directly attempt to launch activity if background start is allowed
+        // Directly attempt to launch activity if background start is allowed
         try {
             // A direct start can throw when background activity starts are blocked. The
             // notification posted above carries the same intent either way.
