@@ -15,6 +15,6 @@ class HammerNativePackage : ReactPackage {
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<View, *>> {
-        return emptyList<ViewManager<View, *>>()
+        return emptyList()
     }
 }

@@ -12,8 +12,6 @@ import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * Slide-to-confirm control. Its layout must hold slide_track_text and slide_thumb. Dragging the
